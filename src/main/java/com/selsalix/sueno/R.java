@@ -18,6 +18,6 @@ public final class R {
     }
 
     public static final class drawable {
-        public static final int ic_stat = 0x7f010000;
+        public static final int ic_stat = 0x7f040000;
     }
 }
