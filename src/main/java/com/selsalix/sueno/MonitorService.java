@@ -134,7 +134,7 @@ public class MonitorService extends Service implements SensorEventListener {
         if (b == null) return -1;
         if (b.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0 && rec != null) rec.n.charging = true;
         int level = b.getIntExtra(BatteryManager.EXTRA_LEVEL, -1), scale = b.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
-        return level < 0 || scale <= 0 ? -1 : level * 100 / scale;
+        return level < 0 ? -1 : level * 100 / scale;
     }
 
     /** Audio thread: reads whole frames until the service stops or the microphone fails. */

@@ -40,7 +40,7 @@ public final class MotionDetector {
 
     public MotionDetector(long start, int moveSens) {
         this.start = start;
-        this.sens = SENS[Math.max(1, Math.min(5, moveSens)) - 1];
+        this.sens = SENS[moveSens - 1];
     }
 
     public boolean done() { return done; }
