@@ -196,7 +196,7 @@ public class MonitorService extends Service implements SensorEventListener {
     @Override
     public void onDestroy() {
         Recorder r = rec;
-        if (running && r != null) {
+        if (r != null) {
             h.removeCallbacksAndMessages(null);
             reading = false;
             try { audio.join(); } catch (InterruptedException ignored) { }
