@@ -98,8 +98,8 @@ public final class Night {
     public boolean interrupted;
     public boolean saver; // Battery Saver was on for the night
     /**
-     * NaN marks an unknown floor. toJson writes NaN as 0, and fromJson restores NaN only when the
-     * key is absent, so a saved unknown comes back as 0.0.
+     * NaN marks an unknown floor. toJson leaves an unknown floor out, and fromJson restores NaN
+     * from the absent key.
      */
     public double floorDb = Double.NaN, floorEndDb = Double.NaN; // noise floor at start + end
     public double calSpread; // calibration spread
@@ -154,7 +154,8 @@ public final class Night {
             // "v" is written as 1 but fromJson never reads it.
             o.put("v", 1).put("start", start).put("end", end).put("interrupted", interrupted)
              .put("saver", saver)
-             .put("floorDb", num(floorDb)).put("floorEndDb", num(floorEndDb))
+             .putOpt("floorDb", Double.isNaN(floorDb) ? null : num(floorDb))
+             .putOpt("floorEndDb", Double.isNaN(floorEndDb) ? null : num(floorEndDb))
              .put("calSpread", num(calSpread)).put("calNoisy", calNoisy)
              .put("loudRel", loudRel).put("actRel", actRel).put("offset", offset)
              .put("fs", fs).put("moveAvail", moveAvail).put("moveThr", num(moveThr))
