@@ -85,37 +85,37 @@ public final class Recorder implements SoundDetector.Listener {
     int sec(long t) { return (int) Math.max(0, (t - n.start) / 1000L); }
 
     /** Returns false until calibration is done; afterwards the detector's result for this frame. */
-    public synchronized boolean audio(long tNs, double db, double windowDb, double floorDb) {
+    public synchronized boolean audio(long t, double db, double low, double zcr) {
         liveDb = db;
         cal.add(db);
         if (!cal.done()) return false;
         double rel = cal.rel(db);
         liveRel = rel;
-        int m = minute(tNs);
+        int m = minute(t);
         // Growth at least doubles and also covers m after a long gap; for example, length 16 and m
         // 40 give 41.
         if (m >= sndMax.length) sndMax = Arrays.copyOf(sndMax, Math.max(m + 1, sndMax.length * 2));
         // Stored peaks are rounded and clamped to 0..60, so 72.4 stores 60 and -3 stores 0.
         int v = (int) Math.round(Math.max(0, Math.min(60, rel)));
         if (v > sndMax[m]) sndMax[m] = v;
-        if (rel >= n.actRel) snd.set(sec(tNs));
-        return det.frame(tNs, rel, windowDb, floorDb);
+        if (rel >= n.actRel) snd.set(sec(t));
+        return det.frame(t, rel, low, zcr);
     }
 
-    public synchronized void accel(long tNs, float x, float y, float z) {
+    public synchronized void accel(long t, float x, float y, float z) {
         n.moveAvail = true;
         // Any change in cardinality, up or down, updates lastMoveT.
         int before = mot.active.cardinality();
-        mot.sample(tNs, x, y, z);
+        mot.sample(t, x, y, z);
         // Any change to the active set counts as fresh motion.
-        if (mot.active.cardinality() != before) lastMoveT = tNs;
+        if (mot.active.cardinality() != before) lastMoveT = t;
     }
 
     /** Ambient light, averaged per 10 s bin; sharp changes are counted per bin. */
-    public synchronized void lux(long tNs, float lx) {
+    public synchronized void lux(long t, float lx) {
         n.lightAvail = true;
         liveLux = lx;
-        int bin = (int) Math.max(0, (tNs - n.start) / 10000L);
+        int bin = (int) Math.max(0, (t - n.start) / 10000L);
         if (bin >= luxN.length) {
             int cap = Math.max(bin + 1, luxN.length * 2);
             luxSum = Arrays.copyOf(luxSum, cap); luxN = Arrays.copyOf(luxN, cap); chg = Arrays.copyOf(chg, cap);
@@ -128,37 +128,37 @@ public final class Recorder implements SoundDetector.Listener {
     }
 
     /** Screen on/off transitions; an on-period is {start, end (-1 while on), lit by notification}. */
-    public synchronized void screen(long tNs, boolean screenOn) {
+    public synchronized void screen(long t, boolean screenOn) {
         long[] last = n.screens.isEmpty() ? null : n.screens.get(n.screens.size() - 1);
         if (screenOn) {
             if (last != null && last[1] < 0) return; // already on
             // did any notification land moments before the panel lit?
             boolean woke = false;
             // Walks the notifications newest first and stops at the first one more than 3000
-            // before tNs. Any at or before tNs inside that window are marked lit.
+            // before t. Any at or before t inside that window are marked lit.
             for (int i = n.notifs.size() - 1; i >= 0; i--) {
                 Night.Notif q = n.notifs.get(i);
-                if (tNs - q.t > 3_000) break;
-                if (tNs >= q.t) { q.lit = woke = true; }
+                if (t - q.t > 3_000) break;
+                if (t >= q.t) { q.lit = woke = true; }
             }
             // The third element is 1 when a notification came just before the wake-up, else 0.
-            n.screens.add(new long[]{tNs, -1, woke ? 1 : 0});
+            n.screens.add(new long[]{t, -1, woke ? 1 : 0});
         } else if (last != null && last[1] < 0) {
-            last[1] = tNs;
+            last[1] = t;
         }
     }
 
-    public synchronized Night.Notif notif(long tNs, String app, String info, boolean ongoing, boolean nightService, boolean realUser) {
-        Night.Notif q = new Night.Notif(tNs, app, info, ongoing, nightService, realUser);
+    public synchronized Night.Notif notif(long t, String pkg, String app, boolean snd, boolean vib, boolean sup) {
+        Night.Notif q = new Night.Notif(t, pkg, app, snd, vib, sup);
         n.notifs.add(q);
         return q;
     }
 
-    public synchronized void dnd(long tNs, boolean on) {
+    public synchronized void dnd(long t, boolean on) {
         // A repeat of the current state is ignored, so entries alternate; the first entry may be
         // either on or off.
         if (!n.dnd.isEmpty() && (n.dnd.get(n.dnd.size() - 1)[1] == 1) == on) return;
-        n.dnd.add(new long[]{tNs, on ? 1 : 0});
+        n.dnd.add(new long[]{t, on ? 1 : 0});
     }
 
     public synchronized int eventCount() { return det.events.size(); }
@@ -221,6 +221,6 @@ public final class Recorder implements SoundDetector.Listener {
 
     /** Snapshot of the events so far, without closing the night. */
     public synchronized List<Night.Ev> events() {
-        return new java.util.ArrayList<>(det.events);
+        return new ArrayList<>(det.events);
     }
 }
