@@ -39,9 +39,9 @@ public final class Analyzer {
         // Conteos de eventos y segundos de ronquido por minuto
         for (Night.Ev ev : n.events) {
             switch (ev.type) {
-                case "loud" -> s.loud++;
-                case "pause" -> s.pauses++;
-                case "snore" -> {
+                case Night.LOUD -> s.loud++;
+                case Night.PAUSE -> s.pauses++;
+                case Night.SNORE -> {
                     s.snoreEpisodes++;
                     // One step per started second of the event, with durations under 1 s counted
                     // as 1 s. For example, d=2500 visits ev.t, +1000 and +2000, which is 3
@@ -64,7 +64,7 @@ public final class Analyzer {
         // Conversación por minuto (referencia para la TV)
         int[] talkMin = new int[L];
         for (Night.Ev ev : n.events) {
-            if (!"talk".equals(ev.type)) continue;
+            if (!Night.TALK.equals(ev.type)) continue;
             for (long t = ev.t; t < ev.t + Math.max(ev.d, 1000); t += 1000) {
                 int m = (int) ((t - n.start) / 60000);
                 if (m >= 0 && m < L && talkMin[m] < 60) talkMin[m]++;
@@ -140,7 +140,7 @@ public final class Analyzer {
         // Conciliación de la conversación: la que cae en minutos de TV no se cuenta
         s.talk = 0;
         for (Night.Ev ev : n.events) {
-            if (!"talk".equals(ev.type)) continue;
+            if (!Night.TALK.equals(ev.type)) continue;
             int m = (int) ((ev.t - n.start) / 60000);
             if (m >= 0 && m < L && tv[m]) continue;
             s.talk++;
@@ -203,14 +203,14 @@ public final class Analyzer {
             for (Night.Ev ev : n.events) {
                 if (ev.t < a || ev.t >= b) continue;
                 // La conversación en minutos de TV no se cuenta
-                if ("talk".equals(ev.type)) {
+                if (Night.TALK.equals(ev.type)) {
                     int mTV = (int) ((ev.t - n.start) / 60000);
                     if (mTV >= 0 && mTV < L && tv[mTV]) continue;
                 }
                 // Every type other than snore, talk and loud, including pause, falls into column
                 // 4.
-                int k = "snore".equals(ev.type) ? 1 : "talk".equals(ev.type) ? 2
-                        : "loud".equals(ev.type) ? 3 : 4;
+                int k = Night.SNORE.equals(ev.type) ? 1 : Night.TALK.equals(ev.type) ? 2
+                        : Night.LOUD.equals(ev.type) ? 3 : 4;
                 row[k]++;
             }
             for (Night.Notif nt : n.notifs) if (nt.t >= a && nt.t < b) row[5]++;

@@ -67,12 +67,12 @@ public final class ReportText {
 
     /**
      * Any type other than snore, talk or pause, including null, falls through to the loud-noise
-     * label; comparing from the literal side keeps a null type from throwing.
+     * label; comparing from the constant's side keeps a null type from throwing.
      */
     static String evName(String t) {
-        return "snore".equals(t) ? "Ronquido"
-                : "talk".equals(t) ? "Habla"
-                : "pause".equals(t) ? "Posible pausa respiratoria"
+        return Night.SNORE.equals(t) ? "Ronquido"
+                : Night.TALK.equals(t) ? "Habla"
+                : Night.PAUSE.equals(t) ? "Posible pausa respiratoria"
                 : "Ruido fuerte";
     }
 

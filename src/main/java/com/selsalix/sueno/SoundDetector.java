@@ -164,7 +164,7 @@ public final class SoundDetector {
             // A pause is recorded from epEnd with the gap as its length when the gap is 10–45 s,
             // the gap stayed below actRel and the burst ending it peaks within 3 units of loudRel.
             if (pause >= PAUSE_MIN && pause <= EP_GAP && gapMax < actRel && pk >= loudRel - 3)
-                confirm(new Night.Ev("pause", epEnd, pause, (int) Math.round(pk)));
+                confirm(new Night.Ev(Night.PAUSE, epEnd, pause, (int) Math.round(pk)));
         }
         // Reset so the next silent gap is measured from scratch.
         gapMax = -1e9;
@@ -189,7 +189,7 @@ public final class SoundDetector {
                     for (long[] c : cand) pk2 = (int) Math.max(pk2, c[2]);
                     // The episode spans from the first candidate's start to the third's end and
                     // takes the highest of the three peaks.
-                    episode = new Night.Ev("snore", t0, cand.get(2)[1] - t0, pk2); episode.cycles = 3;
+                    episode = new Night.Ev(Night.SNORE, t0, cand.get(2)[1] - t0, pk2); episode.cycles = 3;
                     epEnd = cand.get(2)[1]; cand.clear();
                     // A pending loud noise that started no earlier than 1 s before the episode is
                     // treated as part of it and dropped.
@@ -199,7 +199,7 @@ public final class SoundDetector {
                 }
             }
             // Un candidato fuerte queda pendiente: se confirma como ruido aislado si no llega a formar un episodio de ronquido.
-            if (loudLv && pendingLoud == null) pendingLoud = new Night.Ev("loud", start, dur, (int) Math.round(pk));
+            if (loudLv && pendingLoud == null) pendingLoud = new Night.Ev(Night.LOUD, start, dur, (int) Math.round(pk));
             // Snore-like bursts never fall through to the talk or immediate-loud checks, even when
             // no episode forms.
             return;
@@ -210,12 +210,12 @@ public final class SoundDetector {
             // place, and the listener is not called again.
             if (talk != null && start - (talk.t + talk.d) <= TALK_MERGE) {
                 talk.d = end - talk.t; talk.peak = Math.max(talk.peak, (int) Math.round(pk));
-            } else confirm(talk = new Night.Ev("talk", start, dur, (int) Math.round(pk)));
+            } else confirm(talk = new Night.Ev(Night.TALK, start, dur, (int) Math.round(pk)));
             return;
         }
         // A loud burst that is neither snore-like nor talk is confirmed at once, without
         // LOUD_WAIT.
-        if (loudLv) confirm(new Night.Ev("loud", start, dur, (int) Math.round(pk)));
+        if (loudLv) confirm(new Night.Ev(Night.LOUD, start, dur, (int) Math.round(pk)));
     }
 
     /** Agrega un evento confirmado a la lista de la sesión y avisa al listener. */
