@@ -25,7 +25,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.time.ZoneId;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -58,14 +57,14 @@ final class PdfReport {
      * Shared with ReportProvider, which resolves every served name against this same directory, so
      * both must agree on it.
      */
-    static java.io.File reportsDir(Context ctx) {
+    static File reportsDir(Context ctx) {
         File d = new File(ctx.getCacheDir(), "reports");
         if (!d.exists()) d.mkdirs();
         return d;
     }
 
     /** Replace previous exports, then return the new file (cache dir, no permission). */
-    static File write(Context ctx, Night night, String nyName, ZoneId zone) throws Exception {
+    static File write(Context ctx, Night night, String name, ZoneId zone) throws Exception {
         File dir = reportsDir(ctx);
         // Every earlier export is deleted before writing, so the directory holds only what the
         // latest call wrote. listFiles returns null when the directory can't be listed, and then
@@ -90,40 +89,39 @@ final class PdfReport {
         pR.setTextAlign(Paint.Align.RIGHT);
 
         List<Block> blocks = new ArrayList<>();
-        for (ReportText.Line ln : ReportText.build(night, nyName, zone)) {
+        for (ReportText.Line ln : ReportText.build(night, name, zone)) {
             Block b = new Block(); b.line = ln;
             // kind selects the font, row height and padding above the block. Only section headings
             // set keep, which is passed on to paginate.
             switch (ln.kind) {
-                case 0: b.lp = pTitle; b.lineH = 25; b.pad = 2; break;            // title
-                case 1: b.lp = pSub; b.lineH = 15; b.pad = 1; break;              // meta
-                case 2:                                                           // section heading
-                    b.lp = pSec; b.lineH = 15; b.pad = 20; b.keep = true; break;
-                case 3: b.lp = pH3; b.lineH = 20; b.pad = 16; break;              // score card
-                case 4: b.lp = pBody; b.rp = pR; b.lineH = 15; b.pad = 4; break;  // key/value row
-                case 6: b.lp = pMuted; b.lineH = 13; b.pad = 1; break;            // footnote
-                // Bullets and any kind not listed, such as 5, share the plain value style.
-                case 7:                                                           // bullet
+                case ReportText.TITLE: b.lp = pTitle; b.lineH = 25; b.pad = 2; break;
+                case ReportText.SUB: b.lp = pSub; b.lineH = 15; b.pad = 1; break;               // meta
+                case ReportText.SECTION: b.lp = pSec; b.lineH = 15; b.pad = 20; b.keep = true; break;
+                case ReportText.SCORE: b.lp = pH3; b.lineH = 20; b.pad = 16; break;             // score card
+                case ReportText.ROW: b.lp = pBody; b.rp = pR; b.lineH = 15; b.pad = 4; break;   // key/value row
+                case ReportText.SMALL: b.lp = pMuted; b.lineH = 13; b.pad = 1; break;           // footnote
+                // Bullets and any kind not listed, such as TEXT, share the plain value style.
+                case ReportText.BULLET:
                 default: b.lp = pVal; b.lineH = 15; b.pad = 3; break;
             }
             // The score card draws its own two-tone number; everything else wraps as-is.
             float w = CW;
             // Key/value labels get 48% of CW (about 247 pt) and their values up to half. The score
             // card leaves 130 pt for its number, and bullets lose 14 pt to the dot indent.
-            if (ln.kind == 4) w = CW * 0.48f;
-            else if (ln.kind == 3) w = CW - 130;
-            else if (ln.kind == 7) w = CW - 14;
+            if (ln.kind == ReportText.ROW) w = CW * 0.48f;
+            else if (ln.kind == ReportText.SCORE) w = CW - 130;
+            else if (ln.kind == ReportText.BULLET) w = CW - 14;
             // Headings are upper-cased before wrapping so the measured widths match what is drawn.
             // Locale.ROOT keeps the case mapping independent of the device language.
-            b.left = ReportText.wrap(ln.kind == 2 ? ln.text.toUpperCase(Locale.ROOT) : ln.text,
+            b.left = ReportText.wrap(ln.kind == ReportText.SECTION ? ln.text.toUpperCase(Locale.ROOT) : ln.text,
                     w, b.lp::measureText);
             int rows = b.left.size();
-            // A value is wrapped only when the style has a right paint, which is kind 4. If the
+            // A value is wrapped only when the style has a right paint, which is ROW. If the
             // value wraps to more lines than the label, its row count wins.
             if (ln.right != null && b.rp != null) { b.right = ReportText.wrap(ln.right, CW * 0.5f, b.rp::measureText); rows = Math.max(rows, b.right.size()); }
             // Height is padding + rows × row height, plus 6 for a heading's underline or 18 for
             // the card's inner space. For example, a one-row heading is 20 + 15 + 6 = 41.
-            b.h = b.pad + rows * b.lineH + (ln.kind == 2 ? 6 : 0) + (ln.kind == 3 ? 18 : 0);
+            b.h = b.pad + rows * b.lineH + (ln.kind == ReportText.SECTION ? 6 : 0) + (ln.kind == ReportText.SCORE ? 18 : 0);
             blocks.add(b);
         }
         // paginate sees only parallel arrays of heights and keep flags, and returns the index of
@@ -157,7 +155,7 @@ final class PdfReport {
                     Block b = blocks.get(i);
                     // A heading that opens a page uses 4 pt instead of its 20 pt padding, so
                     // spacing meant to separate it from earlier content doesn't push it down.
-                    float drawTop = y + (i == from && b.line.kind == 2 ? 4 : b.pad);
+                    float drawTop = y + (i == from && b.line.kind == ReportText.SECTION ? 4 : b.pad);
                     draw(c, b, drawTop);
                     // Advances by the block height minus its padding, since the padding is already
                     // in drawTop.
@@ -222,7 +220,7 @@ final class PdfReport {
     private static void draw(Canvas c, Block b, float top) {
         ReportText.Line ln = b.line;
         float base = top + b.lineH * 0.78f;
-        if (ln.kind == 3) {
+        if (ln.kind == ReportText.SCORE) {
             // card + two-tone number (big cyan score, grey /100)
             Paint card = new Paint(Paint.ANTI_ALIAS_FLAG); card.setColor(CARD);
             // Card height covers the wrapped rows plus 18, matching the extra added to b.h. The
@@ -251,7 +249,7 @@ final class PdfReport {
             c.drawText("/100", W - M - 4, ny, small);
             return;
         }
-        if (ln.kind == 2) {
+        if (ln.kind == ReportText.SECTION) {
             for (int i = 0; i < b.left.size(); i++)
                 c.drawText(b.left.get(i), M, base + i * b.lineH, b.lp);
             Paint u = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -263,7 +261,7 @@ final class PdfReport {
             return;
         }
         float left = M;
-        if (ln.kind == 7) {
+        if (ln.kind == ReportText.BULLET) {
             Paint dot = new Paint(Paint.ANTI_ALIAS_FLAG); dot.setColor(CYAN);
             // The dot is centred 3.5 pt above the baseline, and the text is indented 14 pt to
             // match the reduced wrap width.
@@ -275,7 +273,7 @@ final class PdfReport {
         if (b.right != null)
             for (int i = 0; i < b.right.size(); i++)
                 c.drawText(b.right.get(i), W - M, base + i * b.lineH, b.rp);
-        if (ln.kind == 4) {
+        if (ln.kind == ReportText.ROW) {
             Paint s = new Paint(); s.setColor(0x0FFFFFFF);
             // The divider goes 2 pt below the taller of the two columns.
             float sy = top + Math.max(b.left.size(), b.right == null ? 0 : b.right.size()) * b.lineH + 2;
