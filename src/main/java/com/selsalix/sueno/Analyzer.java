@@ -32,7 +32,7 @@ public final class Analyzer {
         // Every per-minute array has length L. An instant t falls in minute (t - n.start) / 60000,
         // and indexes outside 0..L-1 are skipped everywhere below.
         int L = n.minutes();
-        int[] loudSnore = new int[L];
+        int[] snoreSec = new int[L];
         Summary s = new Summary();
         s.start = n.start; s.end = n.end; s.inBed = L; s.goalMin = goal;
 
@@ -49,14 +49,14 @@ public final class Analyzer {
                     // each minute is capped at 60.
                     for (long t = ev.t; t < ev.t + Math.max(ev.d, 1000); t += 1000) {
                         int m = (int) ((t - n.start) / 60000);
-                        if (m >= 0 && m < L && loudSnore[m] < 60) loudSnore[m]++;
+                        if (m >= 0 && m < L && snoreSec[m] < 60) snoreSec[m]++;
                     }
                 }
                 default -> {}
             }
         }
         int sn = 0;
-        for (int x : loudSnore) sn += x;
+        for (int x : snoreSec) sn += x;
         // Total snore seconds are turned into minutes with float rounding. For example, 90 s gives
         // 1.5, which rounds to 2.
         s.snoreMin = Math.round(sn / 60f);
@@ -72,21 +72,21 @@ public final class Analyzer {
         }
 
         // Línea base de luz (solo con sensor)
-        double lux = n.lightAvail ? LightTv.baseline(n.lux) : Double.NaN;
+        double luxBase = n.lightAvail ? LightTv.baseline(n.lux) : Double.NaN;
         // Light counts as available only if the sensor reported data and a baseline could be
         // found. Without it, luxBase is -1; otherwise it is rounded to one decimal (3.46 becomes
         // 3.5).
-        s.lightAvail = n.lightAvail && !Double.isNaN(lux);
-        s.luxBase = Double.isNaN(lux) ? -1 : Math.round(lux * 10) / 10.0;
-        s.litAtStart = LightTv.litAtStart(n.lux, lux);
-        s.lightEvents.addAll(LightTv.lightEvents(n.start, n.lux, lux));
+        s.lightAvail = n.lightAvail && !Double.isNaN(luxBase);
+        s.luxBase = Double.isNaN(luxBase) ? -1 : Math.round(luxBase * 10) / 10.0;
+        s.litAtStart = LightTv.litAtStart(n.lux, luxBase);
+        s.lightEvents.addAll(LightTv.lightEvents(n.start, n.lux, luxBase));
 
         // TV estimada (máscara por minuto + tiras para la tarjeta)
         boolean[] tv = new boolean[L];
         // LightTv.tv fills the tv mask in place and returns the strips. Each strip is read below
         // as [start ms, length ms].
-        s.tv.addAll(LightTv.tv(n.start, L, n.lux, n.luxChg, lux, n.sndSec,
-                loudSnore, talkMin, tv));
+        s.tv.addAll(LightTv.tv(n.start, L, n.lux, n.luxChg, luxBase, n.sndSec,
+                snoreSec, talkMin, tv));
 
         // Conciliación luz-TV: se descarta la luz cuyo rango se solapa con
         // un episodio probable de TV
@@ -106,7 +106,7 @@ public final class Analyzer {
         // Snore seconds are subtracted so that snoring does not read as wake noise, and the result
         // is clamped at 0. TV minutes are forced to silence.
         for (int i = 0; i < L; i++)
-            sndEff[i] = tv[i] ? 0 : Math.max(0, SleepEstimator.at(n.sndSec, i) - loudSnore[i]);
+            sndEff[i] = tv[i] ? 0 : Math.max(0, SleepEstimator.at(n.sndSec, i) - snoreSec[i]);
 
         // Sesiones de pantalla encendida que no vinieron de una notificación
         // y duraron al menos 15 s marcan vigilia; abierta = hasta el final de la noche
@@ -128,7 +128,7 @@ public final class Analyzer {
         // The estimator sees sound with snoring and TV removed, plus the screen mask. Its
         // per-minute sleep array is stored in n.sleep, which the TV total below reads.
         SleepEstimator.Result sl = SleepEstimator.estimate(
-                n.movSec, sndEff, loudSnore, n.moveAvail, screenWake);
+                n.movSec, sndEff, snoreSec, n.moveAvail, screenWake);
         n.sleep = sl.sleep;
         s.sleepMin = sl.sleepMin; s.latency = sl.latency; s.waso = sl.waso;
         s.awakenings = sl.awakenings; s.eff = sl.eff;
@@ -159,9 +159,9 @@ public final class Analyzer {
             s.lightOn++; s.lightMin += (int) Math.round(e[1] / 60000d);
             // lightPw counts the light events for which both NotifAgg checks hold. It is added to
             // possibleWakes for the score.
-            boolean conTV2 = NotifAgg.asleepBefore(n, e[0]);
+            boolean asleep = NotifAgg.asleepBefore(n, e[0]);
             if (sl.onset >= 0 && e[0] >= s.onsetT) aper++;   // cuenta para el score
-            if (conTV2 && NotifAgg.reacted(n, e[0])) s.lightPw++;
+            if (asleep && NotifAgg.reacted(n, e[0])) s.lightPw++;
         }
 
         // Sesiones de pantalla encendida: cuántas fueron por una notificación

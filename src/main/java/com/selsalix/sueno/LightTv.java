@@ -72,7 +72,7 @@ public final class LightTv {
      * a light baseline there is no TV.
      */
     public static List<long[]> tv(long start, int L, int[] lux, int[] luxChg, double base,
-                                  int[] sndSec, int[] loudSnore, int[] talkMin, boolean[] tv) {
+                                  int[] sndSec, int[] snoreSec, int[] talkMin, boolean[] tv) {
         List<long[]> out = new ArrayList<>();
         if (Double.isNaN(base)) return out;
         for (int m = 0; m < L; m++) {
@@ -80,7 +80,7 @@ public final class LightTv {
             for (int b = m * BINS_PER_MIN; b < (m + 1) * BINS_PER_MIN; b++) chg += SleepEstimator.at(luxChg, b);
             // Snoring seconds are taken out of the sound, so a snorer next to a flickering light
             // is not TV.
-            int voice = SleepEstimator.at(sndSec, m) - SleepEstimator.at(loudSnore, m);
+            int voice = SleepEstimator.at(sndSec, m) - SleepEstimator.at(snoreSec, m);
             tv[m] = chg >= FLICKER_CHG && (voice >= TV_SOUND_SEC || SleepEstimator.at(talkMin, m) > 0);
         }
         for (int m = 0; m < L; ) {

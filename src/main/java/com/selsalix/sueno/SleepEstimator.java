@@ -3,7 +3,7 @@
  * derives onset, latency, wake after onset, awakenings and efficiency. estimate runs fixed stages
  * in order: a weighted score, a threshold with overrides, fragment removal, onset search, and
  * metrics between onset and the last sleep epoch. Each stage reads the sleep array that the
- * previous stage left. Sound and screen arrays that are null or shorter read as 0 through at.
+ * previous stage left. Sound and snore arrays that are null or shorter read as 0 through at.
  */
 package com.selsalix.sueno;
 
@@ -15,8 +15,8 @@ import java.util.Arrays;
  * Pipeline:
  * 1. movementScore[i] = motion[i] + 0.5 * sound[i] (or 1.5 * sound[i] without motion).
  * 2. SleepScore = weighted moving average over a window (weights W).
- * 3. Epoch is sleep when SleepScore ≤ T; a high screen reading with little motion forces sleep,
- *    and a flagged quiet epoch is never sleep.
+ * 3. Epoch is sleep when SleepScore ≤ T; 20 s or more of snoring with little motion forces sleep,
+ *    and a flagged wake epoch is never sleep.
  * 4. Short sleep fragments after a long wake run are removed.
  * 5. Onset requires 10 consecutive sleep minutes; latency = onset.
  * 6. Last = the last sleep epoch; metrics are counted between onset and last.
@@ -54,16 +54,16 @@ public final class SleepEstimator {
         public int[] sleep; // 1=sueño, 0=vigilia, dentro de la ventana
     }
 
-    public static Result estimate(int[] motion, int[] sound, int[] screen, boolean useMotion) {
-        return estimate(motion, sound, screen, useMotion, null);
+    public static Result estimate(int[] motion, int[] sound, int[] snore, boolean useMotion) {
+        return estimate(motion, sound, snore, useMotion, null);
     }
 
     /**
-     * @param quiet optional per-epoch flags; a flagged epoch is never sleep. Null keeps
+     * @param wake optional per-epoch flags; a flagged epoch is never sleep. Null keeps
      * every epoch eligible.
      */
-    public static Result estimate(int[] motion, int[] sound, int[] screen, boolean useMotion,
-                                  boolean[] quiet) {
+    public static Result estimate(int[] motion, int[] sound, int[] snore, boolean useMotion,
+                                  boolean[] wake) {
         // motion sets the epoch count and must be non-null.
         int n = motion.length;
         Result r = new Result();
@@ -91,9 +91,9 @@ public final class SleepEstimator {
 
         for (int i = 0; i < n; i++) {
             boolean sleep = score[i] <= T;
-            // A high screen reading with little motion counts as sleep regardless of the score.
-            if (at(screen, i) >= 20 && at(motion, i) < 15) sleep = true;
-            if (quiet != null && i < quiet.length && quiet[i]) sleep = false;
+            // Snoring for 20 s or more with little motion counts as sleep regardless of the score.
+            if (at(snore, i) >= 20 && at(motion, i) < 15) sleep = true;
+            if (wake != null && i < wake.length && wake[i]) sleep = false;
             r.sleep[i] = sleep ? 1 : 0;
         }
 
