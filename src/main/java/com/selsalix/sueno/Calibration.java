@@ -90,14 +90,14 @@ public final class Calibration {
         // whether or not it has wrapped.
         double[] c = Arrays.copyOf(ring, ringN);
         Arrays.sort(c);
-        double p20 = pct(c, 25);
+        double p25 = pct(c, 25);
         // Start with floor = initFloor = 40. A value of 45 (> 43) raises the floor by min(2, 5),
         // to 42. A value of 37 (< 39) drops it to max(37, 32) = 37. Values from 39 to 43 leave it
         // unchanged.
-        if (p20 < floor - 1)
-            floor = Math.max(p20, initFloor - 8);          // se calmó: baja
-        else if (p20 > floor + 3)
-            floor = Math.min(floor + Math.min(2, p20 - floor), initFloor + 10);   // sube
+        if (p25 < floor - 1)
+            floor = Math.max(p25, initFloor - 8);          // se calmó: baja
+        else if (p25 > floor + 3)
+            floor = Math.min(floor + Math.min(2, p25 - floor), initFloor + 10);   // sube
     }
 
     /**

@@ -28,7 +28,7 @@ public final class FrameAnalyzer {
     public FrameAnalyzer(int fs) {
         this.fs = fs;
         // 1 - e^(-2π·500/fs)
-        this.alpha = 1.0 - Math.exp(-3141.592653589793 / fs);
+        this.alpha = 1.0 - Math.exp(-2 * Math.PI * 500 / fs);
     }
 
     public void analyze(short[] s, int n) {

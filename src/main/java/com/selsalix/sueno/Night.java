@@ -124,8 +124,8 @@ public final class Night {
     public boolean charging; // was plugged in during the night
     // ambient light (optional)
     public boolean lightAvail;
-    public int[] lux = new int[0];     // lux per minute
-    public int[] luxChg = new int[0];  // light change flag per minute
+    public int[] lux = new int[0];     // mean lux per 10 s bin (-1 = no reading)
+    public int[] luxChg = new int[0];  // sharp light changes per 10 s bin
     public final List<long[]> screens = new ArrayList<>(); // screen use [from, to, flag]
     public Summary sum;
 

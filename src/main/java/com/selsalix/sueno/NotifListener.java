@@ -72,14 +72,13 @@ public class NotifListener extends NotificationListenerService {
         boolean[] fire = NotifAgg.alertFlags(nonInterrupt,
                         ((AudioManager) getSystemService(AUDIO_SERVICE)).getRingerMode(),
                         importance, hasSound, chVibrate, updated);
-        boolean vib = fire[1];
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         // Interactivity is sampled before recording, so a screen that was already on never sets
         // lit.
         boolean was = pm.isInteractive();
-        Night.Notif N = rec.notif(now, pkg, label(pkg), fire[0], vib, nonInterrupt);
+        Night.Notif posted = rec.notif(now, pkg, label(pkg), fire[0], fire[1], nonInterrupt);
         // Check after 1.5 s whether the screen came on from off.
-        h.postDelayed(() -> { if (!was && pm.isInteractive()) N.lit = true; }, 1500);
+        h.postDelayed(() -> { if (!was && pm.isInteractive()) posted.lit = true; }, 1500);
     }
 
     String label(String pkg) {

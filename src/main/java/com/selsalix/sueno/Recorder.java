@@ -115,7 +115,7 @@ public final class Recorder implements SoundDetector.Listener {
     public synchronized void lux(long t, float lx) {
         n.lightAvail = true;
         liveLux = lx;
-        int bin = (int) Math.max(0, (t - n.start) / 10000L);
+        int bin = (int) Math.max(0, (t - n.start) / LightTv.BIN_MS);
         if (bin >= luxN.length) {
             int cap = Math.max(bin + 1, luxN.length * 2);
             luxSum = Arrays.copyOf(luxSum, cap); luxN = Arrays.copyOf(luxN, cap); chg = Arrays.copyOf(chg, cap);
@@ -188,7 +188,7 @@ public final class Recorder implements SoundDetector.Listener {
         n.moveAvail = n.moveAvail && mot.done();
         n.moveThr = mot.threshold();
         n.moveNoise = mot.noise();
-        int nl = (int) ((n.end - n.start) / 10_000) + 1;
+        int nl = (int) ((n.end - n.start) / LightTv.BIN_MS) + 1;
         n.lux = new int[nl]; n.luxChg = new int[nl];
         // Empty bins repeat the last mean, bins before the first reading stay -1, and with no
         // light readings every bin is -1. Means are capped at 100000.

@@ -143,8 +143,7 @@ public final class Stats {
     public static double noonMinutes(long ms, ZoneId zone) {
         ZonedDateTime z = Instant.ofEpochMilli(ms).atZone(zone);
         // Seconds are ignored; 23:50 maps to 710 and 00:10 to 730.
-        int m = (z.getHour() * 60 + z.getMinute() - 720 + 1440) % 1440;
-        return m;
+        return (z.getHour() * 60 + z.getMinute() - 720 + 1440) % 1440;
     }
 
     static int fromNoon(double noonMin) {

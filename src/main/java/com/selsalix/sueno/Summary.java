@@ -187,10 +187,10 @@ public final class Summary {
         if (ph != null)
             for (int i = 0; i < ph.length(); i++)
                 s.perHour.add(Night.ints(ph.optJSONArray(i)));
-        JSONArray hm = j.optJSONArray("hints");
-        if (hm != null)
-            for (int i = 0; i < hm.length(); i++)
-                s.hints.add(hm.optString(i));
+        JSONArray hinA = j.optJSONArray("hints");
+        if (hinA != null)
+            for (int i = 0; i < hinA.length(); i++)
+                s.hints.add(hinA.optString(i));
         JSONArray pa = j.optJSONArray("parts");
         if (pa != null)
             for (int i = 0; i < pa.length(); i++) {
