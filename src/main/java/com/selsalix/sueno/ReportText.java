@@ -196,14 +196,14 @@ public final class ReportText {
                     + " silenciadas por No molestar · "
                     + plural(s.possibleWakes, "posible despertar", "posibles despertares"), null));
             for (NotifAgg.AppRow ar : s.apps) {
-                StringBuilder red = new StringBuilder(plural(ar.n, "notificación", "notificaciones"));
-                if (ar.snd > 0) red.append(" · sonó ").append(ar.snd);
-                if (ar.vib > 0) red.append(" · vibró ").append(ar.vib);
-                if (ar.lit > 0) red.append(" · pantalla ").append(ar.lit);
-                if (ar.pw > 0) red.append(" · ").append(plural(ar.pw, "posible despertar", "posibles despertares"));
+                StringBuilder counts = new StringBuilder(plural(ar.n, "notificación", "notificaciones"));
+                if (ar.snd > 0) counts.append(" · sonó ").append(ar.snd);
+                if (ar.vib > 0) counts.append(" · vibró ").append(ar.vib);
+                if (ar.lit > 0) counts.append(" · pantalla ").append(ar.lit);
+                if (ar.pw > 0) counts.append(" · ").append(plural(ar.pw, "posible despertar", "posibles despertares"));
                 // The app name is used as the label, falling back to the package when the name is
                 // null or empty; only non-zero counts are appended on the right.
-                out.add(new Line(ROW, ar.app != null && !ar.app.isEmpty() ? ar.app : ar.pkg, red.toString()));
+                out.add(new Line(ROW, ar.app != null && !ar.app.isEmpty() ? ar.app : ar.pkg, counts.toString()));
             }
         }
         // A negative dndMin means unknown. Within 2 minutes of the in-bed time counts as the whole

@@ -106,7 +106,7 @@ public class MonitorServiceTest {
                 .setValues(v).setTimestamp((t0 + ms) * 1_000_000L).build(), s);
     }
 
-    @Test public void job1_recordsNight() throws Exception {
+    @Test public void recordsNight() throws Exception {
         SensorManager sm = app.getSystemService(SensorManager.class);
         Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
@@ -141,7 +141,7 @@ public class MonitorServiceTest {
         assertEquals(3.0, s.luxBase, 0);
     }
 
-    @Test public void job2_notifsAndDnd() throws Exception {
+    @Test public void notifsAndDnd() throws Exception {
         ServiceController<MonitorService> sc = start(0);
         NotifListener nl = Robolectric.buildService(NotifListener.class).create().get();
         Notification nf = new Notification.Builder(app, "c").setContentTitle("hola").build();
@@ -159,7 +159,7 @@ public class MonitorServiceTest {
         assertEquals(1, s.notifs);
     }
 
-    @Test public void job3_clipPerEvent() throws Exception {
+    @Test public void clipPerEvent() throws Exception {
         ServiceController<MonitorService> sc = start(90);
         stop(sc);
 
@@ -189,7 +189,7 @@ public class MonitorServiceTest {
         assertEquals("snore", n.events.get(1).type);
     }
 
-    @Test public void job4_stopsAtTime() throws Exception {
+    @Test public void stopsAtTime() throws Exception {
         // a fixed zone keeps a daylight-saving change out of the next two hours
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         LocalTime t = Instant.ofEpochMilli(System.currentTimeMillis()).atZone(ZoneId.systemDefault())
